@@ -23,9 +23,11 @@ public class PropertiesLoader {
         
         FileInputStream file = new FileInputStream(propertiesFile);
         
-        properties.load(file);
-        
-        file.close();
+        try {
+            properties.load(file);
+        } finally {
+            file.close();
+        }
         
         return properties;	
     }
@@ -35,14 +37,17 @@ public class PropertiesLoader {
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		String line;
 		Properties props = new Properties();
-		while ((line = br.readLine()) != null) {
-			if (line.contains("=")) {
-				String[] parts = line.split("=", 2);
-				props.put(parts[0].trim(), parts[1].trim());
+		try {
+			while ((line = br.readLine()) != null) {
+				if (line.contains("=")) {
+					String[] parts = line.split("=", 2);
+					props.put(parts[0].trim(), parts[1].trim());
+				}
 			}
+		} finally {
+			is.close();
+			br.close();
 		}
-		is.close();
-		br.close();
 		return props;
 	}
 	

@@ -136,7 +136,7 @@ public class UpdaterFrame extends JFrame {
 	                fout.write(data, 0, count);
 	                bytesRead += count; 
 	                
-	                if (bytesRead > downloadSize) {
+	                if (downloadSize >= 0 && bytesRead > downloadSize) {
 	                	bytesRead = downloadSize;
 	                }
 	            }
