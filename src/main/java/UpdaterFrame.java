@@ -109,17 +109,17 @@ public class UpdaterFrame extends JFrame {
                 throw new IOException("Invalid update file name: " + updateFile);
             }
             
-            URL website = new URL(updateURL + updateFile);
+            URL fileURL = new URL(updateURL + updateFile);
             
             BufferedInputStream in = null;
             FileOutputStream fout = null;
             
             try {
-            	int downloadSize = website.openConnection().getContentLength();
+            	int downloadSize = fileURL.openConnection().getContentLength();
             	
             	setMaxProgress(downloadSize);
             	
-            	in = new BufferedInputStream(website.openStream());
+            	in = new BufferedInputStream(fileURL.openStream());
 	            fout = new FileOutputStream(targetFile);
 	
 	            final byte data[] = new byte[1024];
