@@ -125,7 +125,7 @@ public class UpdaterFrame extends JFrame {
 	            final byte data[] = new byte[1024];
 	            int bytesRead = 0;
 	            int count;
-	            while ((count = in.read(data, 0, 1024)) != -1) {
+	            while ((count = in.read(data, 0, data.length)) != -1) {
 	            	
 	            	float mbRead = Math.round(bytesRead / (float)(1024*1024) * 10) / 10.0f;
 	            	float mbTotal = Math.round(downloadSize / (float)(1024*1024) * 10) / 10.0f;
